@@ -1,0 +1,4 @@
+package com.pridenia.hybrid.care.wxapi;
+
+public class WXPayEntryActivity extends EntryActivity {
+}

@@ -1,0 +1,17 @@
+package com.pridenia.plugin.provider.utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StreamUtils {
+    public static <T> List<T> filter(List<T> list, Delegate<T> delegate) {
+        // Always a fresh list in input order; empty input gives empty result.
+        List<T> list1 = new ArrayList<>();
+        for (T t : list) {
+            if (delegate.invoke(t)) {
+                list1.add(t);
+            }
+        }
+        return list1;
+    }
+}
