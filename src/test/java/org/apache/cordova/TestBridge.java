@@ -13,8 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestBridge {
     private TestBridge() {}
 
-    public static PluginManager plugins(CordovaActivity activity) {
-        return activity.appView.getPluginManager();
+    public static CordovaWebView webView(CordovaActivity activity) {
+        return activity.appView;
     }
 
     /** The last URL that the activity's web view was sent. */
@@ -25,7 +25,7 @@ public final class TestBridge {
     /** Runs service.execute(action, rawArgs) as the plugin manager does, and returns what the JS callback gets. */
     public static Callback exec(CordovaActivity activity, String service, String action, String rawArgs) throws JSONException {
         Callback callback = new Callback(activity.appView);
-        callback.handled = plugins(activity).getPlugin(service).execute(action, rawArgs, callback);
+        callback.handled = activity.appView.getPluginManager().getPlugin(service).execute(action, rawArgs, callback);
         return callback;
     }
 

@@ -63,6 +63,7 @@ public class Provider extends CordovaPlugin {
 	public boolean execute(String actionName, JSONArray args, CallbackContext callbackContext)
 			throws JSONException
 	{
+		mCallbackContext = callbackContext;
 		if (actionName.equals("provider"))
 		{
 			if ("getServerUrl".equals(args.getString(0))) {
