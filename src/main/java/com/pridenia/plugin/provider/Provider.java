@@ -118,7 +118,7 @@ public class Provider extends CordovaPlugin {
 				if (url == null || "".equals(url.trim()))
 					url = getSharedPreference("DefaultServerUrl", "");
 				if (url.endsWith(".json")) {
-					UpdateConfig.downLoadApkUrl = url.substring(0, url.lastIndexOf("/"));
+					UpdateConfig.downLoadApkUrl = url.substring(0, url.lastIndexOf("/") + 1);
 					UpdateConfig.versionFileUrl = url;
 				} else {
 					UpdateConfig.downLoadApkUrl = url;
@@ -132,7 +132,7 @@ public class Provider extends CordovaPlugin {
 				if (url == null || "".equals(url.trim()))
 					url = getSharedPreference("DefaultServerUrl", "");
 				if (url.endsWith(".json")) {
-					UpdateConfig.downLoadApkUrl = url.substring(0, url.lastIndexOf("/"));
+					UpdateConfig.downLoadApkUrl = url.substring(0, url.lastIndexOf("/") + 1);
 					UpdateConfig.versionFileUrl = url;
 				} else {
 					UpdateConfig.downLoadApkUrl = url;

@@ -461,8 +461,8 @@ public class UpdateManager {
         conn.setRequestMethod("GET");
         InputStreamReader isr = new InputStreamReader(conn.getInputStream());
         BufferedReader br = new BufferedReader(isr);
-        String line = br.readLine();
-        if (line != null) {
+        String line;
+        while ((line = br.readLine()) != null) {
             sb.append(new String(line.getBytes(), "UTF-8") + "\n");
         }
         br.close();
