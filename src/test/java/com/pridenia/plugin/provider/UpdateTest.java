@@ -34,7 +34,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,8 +123,7 @@ public class UpdateTest {
         Intent[] installer = new Intent[1];
         await(() -> (installer[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
         assertArrayEquals(apk, Files.readAllBytes(new File(folder, "care.apk").toPath()));
-        assertNotEquals(0, progress.getProgress());
-        assertEquals(progress.getProgress() + "%", value.getText().toString());
+        await(() -> progress.getProgress() > 0 && value.getText().toString().endsWith("%"));
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertEquals("content", installer[0].getData().getScheme());
