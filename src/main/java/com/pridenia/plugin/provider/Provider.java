@@ -186,6 +186,7 @@ public class Provider extends CordovaPlugin {
 	  						} else
 	  							setSharedPreference(key, value == null ? null : value.toString());
   				  }
+  				  callbackContext.success("ok");
         		} catch (JSONException e) {
         			callbackContext.error("not json string");
         		}
@@ -195,7 +196,7 @@ public class Provider extends CordovaPlugin {
             	if (str != null) {
 					SharedPreferences settings = cordova.getActivity().getSharedPreferences("filecontext", cordova.getActivity().MODE_PRIVATE);
 					if (settings.contains(str)) {
-						callbackContext.success(settings.getString(str, null)); 
+						callbackContext.success(String.valueOf(settings.getAll().get(str))); 
 						return true;
 					}
         		} 

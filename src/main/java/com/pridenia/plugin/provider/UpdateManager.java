@@ -44,7 +44,7 @@ public class UpdateManager {
     private Activity mActivity;
 
     /* 是否取消下载线程 */
-    private boolean interceptFlag = false;
+    private volatile boolean interceptFlag = false;
 
     // 返回的安装包文件名
     private String downLoadApkName;
@@ -66,6 +66,8 @@ public class UpdateManager {
 
     public static final int DOWN_OVER = 6;
 
+    public static final int DOWN_FAIL = 7;
+
     private int progress;
 
     private Thread downLoadThread, downLoadThreadXF; // 下载线程
@@ -86,6 +88,11 @@ public class UpdateManager {
                   break;
               case DOWN_OVER:
                   installApkFile();
+                  break;
+              case DOWN_FAIL:
+                  if (downloadDialog != null)
+                      downloadDialog.dismiss();
+                  Toast.makeText(mActivity, "下载失败...", Toast.LENGTH_SHORT).show();
                   break;
               default:
                   break;
@@ -115,9 +122,9 @@ public class UpdateManager {
                     return "0";
                 }
             } catch (Exception ex) {
-                Looper.prepare();
+                looperPrepare();
                 Toast.makeText(mActivity, "未取到新版本信息...", Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                looperLoop();
                 return "0";
             }
         } else {
@@ -142,15 +149,20 @@ public class UpdateManager {
                     sb.append("最新版本：" + vc + "\r\n")
                             .append("当前版本：" + version + "\r\n")
                             .append("增强特性：" + uInfo.getFeatures());
-                    showNoticeDialog(sb.toString(), forceUpdate);
-                } else {
-                    Looper.prepare();
-                    Looper.loop();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNoticeDialog(sb.toString(), forceUpdate);
+                        }
+                    });
                 }
             } catch (Exception ex) {
-                looperPrepare();
-                Toast.makeText(mActivity, "未取到新版本信息...", Toast.LENGTH_SHORT).show();
-                looperLoop();
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mActivity, "未取到新版本信息...", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }
@@ -175,9 +187,9 @@ public class UpdateManager {
 
         int num1, num2;
         try {
-            for (int k = 0; k < str1.length; k++) {
-                num1 = Integer.parseInt(str1[k]);
-                num2 = Integer.parseInt(str2[k]);
+            for (int k = 0; k < Math.max(str1.length, str2.length); k++) {
+                num1 = k < str1.length ? Integer.parseInt(str1[k]) : 0;
+                num2 = k < str2.length ? Integer.parseInt(str2[k]) : 0;
                 if (num1 == num2) {
                     continue;
                 } else {
@@ -227,7 +239,6 @@ public class UpdateManager {
         } else {
             builder.setCancelable(false);
         }
-        Looper.prepare();
         noticeDialog = builder.create();
 
         // 获得Window对象
@@ -236,7 +247,6 @@ public class UpdateManager {
 
         dialogWindow.setBackgroundDrawableResource(attr_radius);
         noticeDialog.show();
-        Looper.loop();
     }
 
     private int getResourceId(String type, String name) {
@@ -349,8 +359,10 @@ public class UpdateManager {
                 is.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWN_FAIL);
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWN_FAIL);
             }
         }
     };
@@ -406,7 +418,7 @@ public class UpdateManager {
         if (apkfile.exists()) {
             try {
                 Runtime.getRuntime().exec(
-                        new String[]{"chmod", "777",
+                        new String[]{"chmod", "644",
                                 apkfile.getAbsolutePath()});
             } catch (Exception e) {
                 e.printStackTrace();
@@ -443,7 +455,7 @@ public class UpdateManager {
         } catch (Exception e) {
             info.setVersion("-1");
             info.setVerName("");
-            Log.e("UpdateError", e.getMessage());
+            Log.e("UpdateError", String.valueOf(e.getMessage()));
         }
         downLoadApkName = info.getApkName();
         return info;

@@ -126,6 +126,7 @@ public class ProviderTest {
         provider("[\"setCache\", \"{\\\"count\\\": 3, \\\"name\\\": \\\"care\\\"}\"]");
         assertEquals(3, store().getInt("count", -1));
         assertAnswer(PluginResult.Status.OK, "care", provider("[\"getCache\", \"name\"]"));
+        assertAnswer(PluginResult.Status.OK, "3", provider("[\"getCache\", \"count\"]"));
         assertAnswer(PluginResult.Status.ERROR, "error key", provider("[\"getCache\", \"missing\"]"));
         assertAnswer(PluginResult.Status.ERROR, "not json string", provider("[\"setCache\", \"not json\"]"));
     }
@@ -138,18 +139,18 @@ public class ProviderTest {
 
     @Test
     public void msgHandlerAnswersTheWaitingCommand() throws Exception {
-        TestBridge.Callback waiting = provider("[\"setCache\", \"{}\"]");
+        TestBridge.Callback waiting = provider("[\"goLocationSetting\"]");
         assertTrue(waiting.results.isEmpty());
         Provider.msgHandler.obtainMessage(100).sendToTarget();
         idleMainLooper();
         assertAnswer(PluginResult.Status.OK, "ok", waiting);
 
-        waiting = provider("[\"setCache\", \"{}\"]");
+        waiting = provider("[\"goLocationSetting\"]");
         Provider.msgHandler.obtainMessage(1, "done").sendToTarget();
         idleMainLooper();
         assertAnswer(PluginResult.Status.OK, "done", waiting);
 
-        waiting = provider("[\"setCache\", \"{}\"]");
+        waiting = provider("[\"goLocationSetting\"]");
         Provider.msgHandler.obtainMessage(0, "failed").sendToTarget();
         idleMainLooper();
         assertAnswer(PluginResult.Status.ERROR, "failed", waiting);
