@@ -1,5 +1,6 @@
 package com.pridenia.hybrid.extend;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -51,7 +52,7 @@ public class LifeExtend {
     
     public boolean dispatchKeyEvent(KeyEvent event, boolean defaultValue) {
         try {
-        	AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(cordova.getActivity().AUDIO_SERVICE);
+        	AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
             int action = event.getAction();
             int keyCode = event.getKeyCode();
 

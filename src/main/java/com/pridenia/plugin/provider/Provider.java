@@ -1,5 +1,6 @@
 package com.pridenia.plugin.provider;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -152,7 +153,7 @@ public class Provider extends CordovaPlugin {
 			} else if ("checkLocationPermission".equals(args.getString(0))) {
 				callbackContext.success(Utils.checkLocationPermission(cordova.getActivity().getApplicationContext()));
             } else if ("getIP".equals(args.getString(0))) {
-                WifiManager localWifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService("wifi");
+                WifiManager localWifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (localWifiManager.isWifiEnabled() != true) {
                     localWifiManager.setWifiEnabled(true);
                 }
@@ -194,7 +195,7 @@ public class Provider extends CordovaPlugin {
             	// 获取缓存
             	String str = args.getString(1);
             	if (str != null) {
-					SharedPreferences settings = cordova.getActivity().getSharedPreferences("filecontext", cordova.getActivity().MODE_PRIVATE);
+					SharedPreferences settings = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);
 					if (settings.contains(str)) {
 						callbackContext.success(String.valueOf(settings.getAll().get(str))); 
 						return true;
@@ -210,23 +211,23 @@ public class Provider extends CordovaPlugin {
 	}
 
 	private String getSharedPreference(String key, String defValue) {
-		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", cordova.getActivity().MODE_PRIVATE);
+		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);
 		String result = settingsFromPridenia.getString(key, preferences.getString(key, defValue));
 		return result;
 	}
 	private int getSharedPreference(String key, int defValue) {
-		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", cordova.getActivity().MODE_PRIVATE);
+		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);
 		return settingsFromPridenia.getInt(key, preferences.getInteger(key, defValue));
 	}
 	private void setSharedPreference(String key, String value) {
 		if (value == null || value.equals(""))
 			return ;
 
-		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", cordova.getActivity().MODE_PRIVATE);
+		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);
 		settingsFromPridenia.edit().putString(key, value).commit();
 	}
 	private void setSharedPreference(String key, int value) {
-		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", cordova.getActivity().MODE_PRIVATE);
+		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);
 		settingsFromPridenia.edit().putInt(key, value).commit();
 	}
 }
