@@ -154,7 +154,7 @@ public class Provider extends CordovaPlugin {
 				callbackContext.success(Utils.checkLocationPermission(cordova.getActivity().getApplicationContext()));
             } else if ("getIP".equals(args.getString(0))) {
                 WifiManager localWifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (localWifiManager.isWifiEnabled() != true) {
+                if (!localWifiManager.isWifiEnabled()) {
                     localWifiManager.setWifiEnabled(true);
                 }
                 WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
@@ -183,7 +183,7 @@ public class Provider extends CordovaPlugin {
 	  						String key = its.next();
 	  						Object value = jo.get(key);
 	  						if (value instanceof Integer) {
-	  							setSharedPreference(key, ((Integer)value).intValue());
+	  							setSharedPreference(key, (Integer) value);
 	  						} else
 	  							setSharedPreference(key, value == null ? null : value.toString());
   				  }
@@ -212,8 +212,7 @@ public class Provider extends CordovaPlugin {
 
 	private String getSharedPreference(String key, String defValue) {
 		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);
-		String result = settingsFromPridenia.getString(key, preferences.getString(key, defValue));
-		return result;
+		return settingsFromPridenia.getString(key, preferences.getString(key, defValue));
 	}
 	private int getSharedPreference(String key, int defValue) {
 		SharedPreferences settingsFromPridenia = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);

@@ -70,7 +70,7 @@ public class UpdateManager {
 
     private int progress;
 
-    private Thread downLoadThread, downLoadThreadXF; // 下载线程
+    private Thread downLoadThread; // 下载线程
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -97,7 +97,7 @@ public class UpdateManager {
               default:
                   break;
             }
-        };
+        }
     };
 
     public UpdateManager(Activity activity) {
@@ -212,7 +212,7 @@ public class UpdateManager {
     private void showNoticeDialog(String message, boolean cancle) {
         int attr_style = getResourceId("style","AlertDialog");
         int attr_radius = getResourceId("drawable","radius");
-        int attr_layout = getResourceId("layout", "update_info");;
+        int attr_layout = getResourceId("layout", "update_info");
 
         // 构建对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity,
@@ -254,9 +254,9 @@ public class UpdateManager {
         if (type != null && name != null) {
             try {
                 String attr_class = mActivity.getPackageName() + ".R";
-                Class cls = Class.forName(attr_class + "$" + type);
+                Class<?> cls = Class.forName(attr_class + "$" + type);
                 Field field = cls.getField(name);
-                attr_style = Integer.parseInt(field.get(null).toString());
+                attr_style = field.getInt(null);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -309,8 +309,8 @@ public class UpdateManager {
             int id_progress = getResourceId("id", "progress");
             int id_value = getResourceId("id", "value");
             View view = View.inflate(mActivity, attr_layout, null);
-            mProgress = (ProgressBar) view.findViewById(id_progress);
-            tProgress = (TextView) view.findViewById(id_value);
+            mProgress = view.findViewById(id_progress);
+            tProgress = view.findViewById(id_value);
 
             downloadDialog.setView(view);
             downloadDialog.getWindow().setBackgroundDrawableResource(attr_radius);
@@ -323,9 +323,7 @@ public class UpdateManager {
         @Override
         public void run() {
             try {
-                StringBuffer sb = new StringBuffer();
-                sb.append(UpdateConfig.downLoadApkUrl).append(downLoadApkName);
-                String apkUrl = sb.toString();
+                String apkUrl = UpdateConfig.downLoadApkUrl + downLoadApkName;
 
                 URL url = new URL(apkUrl);
 
@@ -339,9 +337,7 @@ public class UpdateManager {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                String apkFile = saveFileName;
-                File ApkFile = new File(apkFile);
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                FileOutputStream fos = new FileOutputStream(saveFileName);
                 int count = 0;
                 byte buf[] = new byte[1024 * 10];
                 do {
@@ -491,8 +487,7 @@ public class UpdateManager {
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
-        InputStream is = conn.getInputStream();
-        return is;
+        return conn.getInputStream();
     }
 
 }
