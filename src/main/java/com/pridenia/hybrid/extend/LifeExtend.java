@@ -38,7 +38,7 @@ public class LifeExtend {
 
     public void onDestroy() {}
 
-    private boolean isInTwoSecond() {  
+    private boolean isSecondBackPress() {  
         if (!isBack) {  
             isBack = true;  
             isExit = false;
@@ -59,7 +59,7 @@ public class LifeExtend {
             if (action == KeyEvent.ACTION_DOWN) {
             	if (keyCode == KeyEvent.KEYCODE_BACK) {
             		// 退出程序
-            		if(isInTwoSecond()) {
+            		if(isSecondBackPress()) {
             			webView.loadUrl("javascript:PrideniaObserver.goBack(0);");
             			isBack = false;
             		}

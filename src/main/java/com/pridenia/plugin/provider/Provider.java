@@ -153,14 +153,14 @@ public class Provider extends CordovaPlugin {
 			} else if ("checkLocationPermission".equals(args.getString(0))) {
 				callbackContext.success(Utils.checkLocationPermission(cordova.getActivity().getApplicationContext()));
             } else if ("getIP".equals(args.getString(0))) {
-                WifiManager localWifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (!localWifiManager.isWifiEnabled()) {
-                    localWifiManager.setWifiEnabled(true);
+                WifiManager wifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (!wifiManager.isWifiEnabled()) {
+                    wifiManager.setWifiEnabled(true);
                 }
-                WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
-                int ipAddress = localWifiInfo.getIpAddress();
-                String str = (ipAddress & 0xFF) + "." + (0xFF & ipAddress >> 8) + "." + (0xFF & ipAddress >> 16) + "." + (0xFF & ipAddress >> 24);
-                callbackContext.success(str);
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                int ipAddress = wifiInfo.getIpAddress();
+                String ip = (ipAddress & 0xFF) + "." + (0xFF & ipAddress >> 8) + "." + (0xFF & ipAddress >> 16) + "." + (0xFF & ipAddress >> 24);
+                callbackContext.success(ip);
             } else if ("getDarkLogOutTime".equals(args.getString(0))) {
             	// 获取退出时间
             	callbackContext.success(getSharedPreference("DefaultDarkLogOutTime", 0));
@@ -193,11 +193,11 @@ public class Provider extends CordovaPlugin {
         		}
             } else if ("getCache".equals(args.getString(0))) {
             	// 获取缓存
-            	String str = args.getString(1);
-            	if (str != null) {
+            	String key = args.getString(1);
+            	if (key != null) {
 					SharedPreferences settings = cordova.getActivity().getSharedPreferences("filecontext", Context.MODE_PRIVATE);
-					if (settings.contains(str)) {
-						callbackContext.success(String.valueOf(settings.getAll().get(str))); 
+					if (settings.contains(key)) {
+						callbackContext.success(String.valueOf(settings.getAll().get(key))); 
 						return true;
 					}
         		} 

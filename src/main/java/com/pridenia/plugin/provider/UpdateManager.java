@@ -113,10 +113,10 @@ public class UpdateManager {
                 && UpdateConfig.versionFileUrl.trim().length() > 0) {
             try {
                 UpdateInfo uInfo = getUpdateInfoFromServer(UpdateConfig.versionFileUrl);
-                String VERSION = uInfo.getVersion();
+                String serverVersion = uInfo.getVersion();
                 String version = UpdateConfig.getVersionName(mActivity); // 本地版本名
 
-                if (compare(version, VERSION)) {
+                if (compare(version, serverVersion)) {
                     return "1";
                 } else {
                     return "0";
@@ -137,16 +137,16 @@ public class UpdateManager {
                 && UpdateConfig.versionFileUrl.trim().length() > 0) {
             try {
                 UpdateInfo uInfo = getUpdateInfoFromServer(UpdateConfig.versionFileUrl);
-                String VERSION = uInfo.getVersion();
+                String serverVersion = uInfo.getVersion();
                 String version = UpdateConfig.getVersionName(mActivity); // 本地版本名
 
-                if (compare(version, VERSION)) {
+                if (compare(version, serverVersion)) {
                     StringBuffer sb = new StringBuffer();
                     boolean forceUpdate = uInfo.getForce();
-                    String vc = (uInfo.getVerName() != null && uInfo.getVerName()
+                    String newVersion = (uInfo.getVerName() != null && uInfo.getVerName()
                                     .trim().length() > 0) ?
                                     uInfo.getVersion() + "(" + uInfo.getVerName() + ")" : "";
-                    sb.append("最新版本：" + vc + "\r\n")
+                    sb.append("最新版本：" + newVersion + "\r\n")
                             .append("当前版本：" + version + "\r\n")
                             .append("增强特性：" + uInfo.getFeatures());
                     mActivity.runOnUiThread(new Runnable() {
@@ -183,7 +183,7 @@ public class UpdateManager {
     private boolean compare(String oldVer, String newVer) {
         String[] str1 = oldVer.split("\\.", -1);
         String[] str2 = newVer.split("\\.", -1);
-        boolean istrue = false;
+        boolean isNewer = false;
 
         int num1, num2;
         try {
@@ -194,22 +194,22 @@ public class UpdateManager {
                     continue;
                 } else {
                     if (num2 > num1) {
-                        istrue = true;
+                        isNewer = true;
                     } else {
-                        istrue = false;
+                        isNewer = false;
                     }
                     break;
                 }
             }
         } catch (Exception ex) {
         }
-        return istrue;
+        return isNewer;
     }
 
     /**
      * 显示软件更新对话框
      */
-    private void showNoticeDialog(String message, boolean cancle) {
+    private void showNoticeDialog(String message, boolean force) {
         int attr_style = getResourceId("style","AlertDialog");
         int attr_radius = getResourceId("drawable","radius");
         int attr_layout = getResourceId("layout", "update_info");
@@ -226,10 +226,10 @@ public class UpdateManager {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // 显示下载对话框
-                showDownloadDialog(attr_style, attr_layout, attr_radius, cancle);
+                showDownloadDialog(attr_style, attr_layout, attr_radius, force);
             }
         });
-        if (!cancle) {
+        if (!force) {
             // 稍后更新
             builder.setNegativeButton("以后再说", new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -250,25 +250,25 @@ public class UpdateManager {
     }
 
     private int getResourceId(String type, String name) {
-        int attr_style = -1;
+        int resourceId = -1;
         if (type != null && name != null) {
             try {
-                String attr_class = mActivity.getPackageName() + ".R";
-                Class<?> cls = Class.forName(attr_class + "$" + type);
+                String className = mActivity.getPackageName() + ".R";
+                Class<?> cls = Class.forName(className + "$" + type);
                 Field field = cls.getField(name);
-                attr_style = field.getInt(null);
+                resourceId = field.getInt(null);
             } catch (Exception e) {
                 e.printStackTrace();
 
             }
         }
-        return attr_style;
+        return resourceId;
     }
 
     /**
      * 显示软件下载对话框
      */
-    private void showDownloadDialog(int attr_style, int attr_layout, int attr_radius, boolean cancle) {
+    private void showDownloadDialog(int attr_style, int attr_layout, int attr_radius, boolean force) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity,
                 attr_style);
@@ -292,7 +292,7 @@ public class UpdateManager {
 
             builder.setView(ll);
         }
-        if (!cancle) {
+        if (!force) {
             builder.setNegativeButton("取消", new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     mdownApkRunnable = null;

@@ -30,7 +30,7 @@ public class Utils {
 	}
 
 	// 弹通知
-	public static void newnotification(Context context) {
+	public static void newNotification(Context context) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Resources res = context.getResources();
         int resId = res.getIdentifier("ic_launcher", "mipmap", context.getPackageName());

@@ -6,12 +6,12 @@ import java.util.List;
 public class StreamUtils {
     public static <T> List<T> filter(List<T> list, Delegate<T> delegate) {
         // Always a fresh list in input order; empty input gives empty result.
-        List<T> list1 = new ArrayList<>();
+        List<T> result = new ArrayList<>();
         for (T t : list) {
             if (delegate.invoke(t)) {
-                list1.add(t);
+                result.add(t);
             }
         }
-        return list1;
+        return result;
     }
 }

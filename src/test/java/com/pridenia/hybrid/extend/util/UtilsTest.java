@@ -37,8 +37,8 @@ public class UtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void newnotificationPostsWithAppIcon() {
-        Utils.newnotification(context);
+    public void newNotificationPostsWithAppIcon() {
+        Utils.newNotification(context);
         Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("标题", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("信息", posted.extras.getString(Notification.EXTRA_TEXT));
